@@ -224,11 +224,12 @@ public class AlarmActivity extends AppCompatActivity {
 
     /**
      * Ticks every second on the UI thread and shows the time elapsed since mSigTime. Example: 95 s
-     * after the signal, it shows minute 1, second 35.
+     * after the signal, it shows minute 1, second 35. The elapsed time is read in UTC, so that no
+     * zone offset is added to it.
      */
     private void startTimer() {
 
-        mTime = (GregorianCalendar) GregorianCalendar.getInstance(TimeZone.getDefault());
+        mTime = (GregorianCalendar) GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override

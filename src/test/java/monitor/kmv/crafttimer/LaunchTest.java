@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,30 +35,36 @@ import java.io.FileOutputStream;
 public class LaunchTest {
 
     /** Resolves the launcher activity from the manifest and starts it to resumed. */
-    static Activity launch() throws Exception {
+    static ActivityController<? extends Activity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** The fragment of the given class that the activity holds. */
+    static <T extends Fragment> T fragment(Activity activity, Class<T> cls) {
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return cls.cast(f);
+        }
+        return null;
+    }
+
+    static SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     @Test
     public void startsInTheSavedModeWithLampsToggleAndSettingsPanel() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE)
-                .edit().putBoolean(MainActivity.MODE, MainActivity.TIMER).apply();
-        Activity activity = launch();
+        settings().edit().putBoolean(MainActivity.MODE, MainActivity.TIMER).apply();
+        Activity activity = launch().get();
 
         assertTrue(activity instanceof MainActivity);
         assertEquals("TIMER", ((TextView) activity.findViewById(R.id.timer_led)).getText().toString());
         assertNotNull(activity.findViewById(R.id.alarm_led));
         assertTrue(((ToggleButton) activity.findViewById(R.id.check_type)).isChecked());
-        Fragment timer = null, alarm = null;
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof FragmentTimer) timer = f;
-            if (f instanceof FragmentAlarm) alarm = f;
-        }
-        assertTrue(timer.isVisible());
-        assertFalse(alarm.isVisible());
+        assertTrue(fragment(activity, FragmentTimer.class).isVisible());
+        assertFalse(fragment(activity, FragmentAlarm.class).isVisible());
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragment_setting) instanceof SlideSetting);
         SlidingUpPanelLayout panel = activity.findViewById(R.id.slider);
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());

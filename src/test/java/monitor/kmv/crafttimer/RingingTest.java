@@ -71,8 +71,8 @@ public class RingingTest {
         return Robolectric.buildActivity(AlarmActivity.class, goOff(alarms().getNextScheduledAlarm())).setup();
     }
 
-    static MediaPlayer player(Activity activity) {
-        return ReflectionHelpers.getField(activity, "mMediaPlayer");
+    static MediaPlayer player(Object owner) {
+        return ReflectionHelpers.getField(owner, "mMediaPlayer");
     }
 
     @Test

@@ -25,7 +25,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +42,13 @@ public class RingingTest {
 
     private static final String MODE_TYPE = MainActivity.MODE_TYPE;
     private static final long DAY = 24 * 3_600_000;
-    private static Application app;
-    private AudioManager audio;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 
     /** The device holds this sound. */
     static Uri sound(Uri uri) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                new ShadowMediaPlayer.MediaInfo(60_000, 0));
         return uri;
     }
 
@@ -62,12 +56,12 @@ public class RingingTest {
     static Intent goOff(ScheduledAlarm alarm) throws Exception {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** A signal armed for the given time goes off and its screen rings. */
     static ActivityController<AlarmActivity> ring(boolean timer, long at) throws Exception {
-        new Signal(app, at, timer).Start();
+        new Signal(RuntimeEnvironment.getApplication(), at, timer).Start();
         return Robolectric.buildActivity(AlarmActivity.class, goOff(alarms().getNextScheduledAlarm())).setup();
     }
 

@@ -1,5 +1,6 @@
 package monitor.kmv.crafttimer;
 
+import static monitor.kmv.crafttimer.LaunchTest.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,7 @@ public class RebootTest {
     @Test
     public void rearmsTheRunningTimerAndAlarmAtTheirSavedTimes() {
         long timer = System.currentTimeMillis() + 60_000, alarm = System.currentTimeMillis() + 3_600_000;
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+        settings().edit()
                 .putBoolean("timer", true).putLong("current_timer", timer)
                 .putBoolean("alarm", true).putLong("current_alarm", alarm).apply();
         boot();
@@ -51,7 +52,7 @@ public class RebootTest {
 
     @Test
     public void armsNothingWhenNeitherWasRunning() {
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+        settings().edit()
                 .putBoolean("timer", false).putLong("current_timer", 1000)
                 .putLong("current_alarm", 2000).apply();
         boot();

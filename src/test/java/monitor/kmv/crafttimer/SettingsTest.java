@@ -1,5 +1,6 @@
 package monitor.kmv.crafttimer;
 
+import static monitor.kmv.crafttimer.LaunchTest.fragment;
 import static monitor.kmv.crafttimer.LaunchTest.launch;
 import static monitor.kmv.crafttimer.LaunchTest.settings;
 import static monitor.kmv.crafttimer.MainScreenTest.slide;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -49,7 +49,7 @@ public class SettingsTest {
     }
 
     private static View panel(Activity main) {
-        return main.getFragmentManager().findFragmentById(R.id.fragment_setting).getView();
+        return fragment(main, SlideSetting.class).getView();
     }
 
     /** The user taps pick, and the ringtone picker answers with the given result. */
@@ -73,7 +73,7 @@ public class SettingsTest {
         drag(panel, R.id.volume_alarm, 2);
         assertEquals("7", text(panel, R.id.name_timer_trek));
 
-        Fragment setting = main.getFragmentManager().findFragmentById(R.id.fragment_setting);
+        SlideSetting setting = fragment(main, SlideSetting.class);
         panel.findViewById(R.id.play_timer).performClick();
         assertEquals(DataSource.toDataSource(main, SOUND), shadowOf(player(setting)).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(setting)).getState());

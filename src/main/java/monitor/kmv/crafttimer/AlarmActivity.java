@@ -69,7 +69,7 @@ public class AlarmActivity extends AppCompatActivity {
         // for mVol.
         mSaveVol = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         mVol = mSaveVol;
-        mDur = 60000;
+        mDur = 1;
 
         if (mMode) {
             if (mSettings.contains("sound_timer")) {
@@ -164,6 +164,7 @@ public class AlarmActivity extends AppCompatActivity {
         // playSound() always runs in onCreate, so the player exists here. The saved volume is
         // restored before MainActivity is reopened in the same mode.
         mMediaPlayer.stop();
+        mMediaPlayer.release();
         mTimer.cancel();
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM,mSaveVol,0);
 
@@ -187,7 +188,8 @@ public class AlarmActivity extends AppCompatActivity {
 
     /**
      * Nothing plays while the alarm stream is muted, because the check reads the current volume
-     * before mVol is applied. An IOException leaves the screen up with no sound.
+     * before mVol is applied. A stored sound that can no longer be read gives way to the default
+     * tone.
      */
     public void playSound() {
         mMediaPlayer = new MediaPlayer();
@@ -201,7 +203,12 @@ public class AlarmActivity extends AppCompatActivity {
                 mMediaPlayer.start();
             }
         } catch (IOException e) {
-
+            if (mPath != null) {
+                mPath = null;
+                mMediaPlayer.release();
+                mUri = getAlarmUri();
+                playSound();
+            }
         }
     }
 

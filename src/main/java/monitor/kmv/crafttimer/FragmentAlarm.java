@@ -377,7 +377,8 @@ public class FragmentAlarm extends Fragment {
     }
 
     /**
-     * When armed, the displayed time comes from the stored alarm instant in local time.
+     * When armed, the displayed time and the pickers come from the stored alarm instant in local
+     * time.
      */
     private void updateUI(){
         if (mStartAlarm) {
@@ -388,6 +389,9 @@ public class FragmentAlarm extends Fragment {
             mMyTime.setHour(c.get(Calendar.HOUR_OF_DAY));
             mMyTime.setMinute(c.get(Calendar.MINUTE));
             mMyTime.setSecond(c.get(Calendar.SECOND));
+            mSetHour.setValue(mMyTime.getHour());
+            mSetMinute.setValue(mMyTime.getMinute());
+            mSetSecond.setValue(mMyTime.getSecond());
 
             mStartButton.setText(getActivity().getString(R.string.btn_off));
             updateTime();
@@ -430,7 +434,7 @@ public class FragmentAlarm extends Fragment {
             float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             float volume = actualVolume / maxVolume;
-            mSP.play(id, volume, volume, 1, 0, 0.0f);
+            mSP.play(id, volume, volume, 1, 0, 1.0f);
         }
     }
 
@@ -459,7 +463,7 @@ public class FragmentAlarm extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        mSP.release();
     }
 
     @Override

@@ -391,7 +391,7 @@ public class FragmentTimer extends Fragment {
             // each channel.
             float streamVolume = streamVolumeCurrent / streamVolumeMax;
 
-            mSP.play(sound, streamVolume, streamVolume, 1, 0, 0f);
+            mSP.play(sound, streamVolume, streamVolume, 1, 0, 1f);
         }
     }
 
@@ -427,10 +427,14 @@ public class FragmentTimer extends Fragment {
 
                         if (!mSilent) playSound(tik_soundID);
 
-                        // The countdown stops at 00:00:00. Without this check, subtracting further
-                        // would wrap mTime to 23:59:59 of the previous day.
+                        // The countdown stops at 00:00:00, and the timer counts as stopped again.
+                        // Without this check, subtracting further would wrap mTime to 23:59:59 of
+                        // the previous day.
                         if (mMyTime.getHour() == 0 && mMyTime.getMinute() == 0 && mMyTime.getSecond() == 0) {
                             timeReset();
+                            mStartTimer = false;
+                            mEditor.putBoolean("timer", false).apply();
+                            updateIcon(mStartTimer, mStartAlarm);
                         }
 
                         mDigit.setText(mMyTime.Disp());
@@ -484,6 +488,12 @@ public class FragmentTimer extends Fragment {
 
     private void updateUI() {
 
+        // A countdown with under a second left, or whose end passed while paused or hidden, is
+        // stopped, as the tick does at zero.
+        if (mStartTimer && mTimerTime - System.currentTimeMillis() < 1000) {
+            mStartTimer = false;
+            mEditor.putBoolean("timer", false).apply();
+        }
         if (mStartTimer) {
             GregorianCalendar cal = (GregorianCalendar) GregorianCalendar.getInstance();
             // Remaining time is the stored end instant minus now, so time spent paused or hidden
@@ -545,6 +555,7 @@ public class FragmentTimer extends Fragment {
             mTimer.cancel();
             mTimer = null;
         }
+        mSP.release();
     }
 
 

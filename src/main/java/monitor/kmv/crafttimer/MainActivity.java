@@ -120,17 +120,22 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        //Create and hide Fragments timer, alarm
-        mFragmentTimer = new FragmentTimer();
-        mFragmentAlarm = new FragmentAlarm();
+        //Create and hide Fragments timer, alarm. A recreated activity takes back the pair that the
+        // fragment manager restored.
+        mFragmentTimer = savedInstanceState == null ? new FragmentTimer()
+                : (FragmentTimer) getFragmentManager().findFragmentByTag("timer");
+        mFragmentAlarm = savedInstanceState == null ? new FragmentAlarm()
+                : (FragmentAlarm) getFragmentManager().findFragmentByTag("alarm");
 
         FragmentTransaction fragmentTransaction = getFragmentManager()
                                                  .beginTransaction();
 
         // Both fragments share one container and one is always hidden. Switching modes only
         // toggles visibility, so each fragment keeps its own state.
-        fragmentTransaction.add(R.id.fragment_container, mFragmentTimer);
-        fragmentTransaction.add(R.id.fragment_container, mFragmentAlarm);
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.fragment_container, mFragmentTimer, "timer");
+            fragmentTransaction.add(R.id.fragment_container, mFragmentAlarm, "alarm");
+        }
 
         if (mMode) {
             fragmentTransaction.hide(mFragmentAlarm);
@@ -281,6 +286,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSP.release();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Re-reads MODE each time the activity comes to the front, so the LEDs, the fragments and
@@ -304,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
             // Scales to the music stream's own range. For example, level 7 of max 15 gives 0.47
             // for both left and right.
             streamVolume = streamVolume/audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            mSP.play(soundID, streamVolume, streamVolume, 1, 0, 0f);
+            mSP.play(soundID, streamVolume, streamVolume, 1, 0, 1f);
         }
     }
 //------------------------------------------------------------------------------------------------------

@@ -53,7 +53,7 @@ public class ReTiming extends Service {
                     getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            Notification notification = notificationBuilder.setContentTitle("")
+            Notification notification = notificationBuilder.setSmallIcon(R.drawable.ic_launcher).setContentTitle("")
                     .setContentText("").build();
             startForeground(1, notification);
         }

@@ -164,10 +164,10 @@ public class SlideSetting extends Fragment {
         // stop stay disabled.
         if (mSettings.contains("sound_timer")) {
             mUriTimer = Uri.parse(mSettings.getString("sound_timer", null));
-            if (mUriTimer != null) {
-                // mRingtone is shared by both sound slots and holds whichever was loaded last.
-                // Here it is used only for the title.
-                mRingtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), mUriTimer);
+            // mRingtone is shared by both sound slots and holds whichever was loaded last. Here it
+            // is used only for the title. A URI that it cannot resolve shows as "NONE".
+            mRingtone = mUriTimer == null ? null : RingtoneManager.getRingtone(getActivity().getApplicationContext(), mUriTimer);
+            if (mRingtone != null) {
                 mNameTimerTrek.setText(mRingtone.getTitle(getActivity()));
             } else {
                 mNameTimerTrek.setText("NONE");
@@ -191,8 +191,8 @@ public class SlideSetting extends Fragment {
         mNameAlarmTrek = (TextView) view.findViewById(R.id.name_alarm_trek);
         if (mSettings.contains("sound_alarm")) {
             mUriAlarm = Uri.parse(mSettings.getString("sound_alarm", null));
-            if (mUriAlarm != null) {
-                mRingtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), mUriAlarm);
+            mRingtone = mUriAlarm == null ? null : RingtoneManager.getRingtone(getActivity().getApplicationContext(), mUriAlarm);
+            if (mRingtone != null) {
                 mNameAlarmTrek.setText(mRingtone.getTitle(getActivity()));
             } else {
                 mNameAlarmTrek.setText("NONE");
@@ -348,8 +348,8 @@ public class SlideSetting extends Fragment {
                     mMediaPlayer.setDataSource(getActivity(), mUriAlarm);
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                     setVolume("volume_alarm");
-                    mStatus = 2;
                     mMediaPlayer.prepare();
+                    mStatus = 2;
                     mMediaPlayer.start();
                 } catch (IOException ex) {
                 }

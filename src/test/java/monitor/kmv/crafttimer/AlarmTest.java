@@ -9,12 +9,16 @@ import static monitor.kmv.crafttimer.TimerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import android.view.View;
+import android.widget.NumberPicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -46,8 +50,11 @@ public class AlarmTest {
 
     @Test
     public void setArmsThePickedTimeOffDisarmsResetClearsAndComingBackShowsIt() throws Exception {
-        View view = fragment(launch().get(), FragmentAlarm.class).getView();
+        FragmentAlarm alarm = fragment(launch().get(), FragmentAlarm.class);
+        View view = alarm.getView();
         Calendar time = pick(view, 2 * HOUR);
+        // the clicks play at their normal rate
+        assertEquals(1f, shadowOf((SoundPool) ReflectionHelpers.getField(alarm, "mSP")).getResourcePlaybacks(R.raw.click2).get(0).rate, 0f);
         assertEquals(time.getTimeInMillis() / 1000, alarms().peekNextScheduledAlarm().getTriggerAtMs() / 1000);
         assertEquals("OFF", text(view, R.id.start_button));
         assertTrue(settings().getBoolean("alarm", false));
@@ -56,6 +63,9 @@ public class AlarmTest {
         assertEquals(String.format("%02d:%02d:%02d", time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE),
                 time.get(Calendar.SECOND)), text(again, R.id.test));
         assertEquals("OFF", text(again, R.id.start_button));
+        NumberPicker hour = again.findViewById(R.id.set_hour), minute = again.findViewById(R.id.set_minute),
+                second = again.findViewById(R.id.set_second);
+        assertEquals(text(again, R.id.test), String.format("%02d:%02d:%02d", hour.getValue(), minute.getValue(), second.getValue()));
 
         again.findViewById(R.id.start_button).performClick();
         assertTrue(alarms().getScheduledAlarms().isEmpty());

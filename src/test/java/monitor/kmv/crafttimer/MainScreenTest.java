@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -79,6 +80,16 @@ public class MainScreenTest {
         assertTrue(played(activity, R.raw.click1));
         assertEquals(20, shadowOf(vibrator).getMilliseconds());
         assertTrue(settings().getBoolean(MainActivity.MODE, false));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneTimerAndOneAlarm() throws Exception {
+        ActivityController<? extends Activity> controller = launch();
+        controller.recreate();
+        long pair = controller.get().getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragmentTimer || f instanceof FragmentAlarm).count();
+        assertEquals(2, pair);
+        assertTrue(fragment(controller.get(), FragmentAlarm.class).isVisible());
     }
 
     @Test

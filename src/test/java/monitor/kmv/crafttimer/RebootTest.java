@@ -2,6 +2,7 @@ package monitor.kmv.crafttimer;
 
 import static monitor.kmv.crafttimer.LaunchTest.settings;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.HashSet;
@@ -34,7 +36,10 @@ public class RebootTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ReTiming.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ReTiming.class, started).create().startCommand(0, 1);
+        ServiceController<ReTiming> service = Robolectric.buildService(ReTiming.class, started).create();
+        // a foreground notification without an icon is refused on a device
+        assertNotEquals(0, shadowOf(service.get()).getLastForegroundNotification().icon);
+        service.startCommand(0, 1);
     }
 
     @Test

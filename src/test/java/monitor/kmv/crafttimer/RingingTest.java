@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+
 /** Jobs 5 and 6: the armed signal opens the ringing screen, which rings, shows the time and is dismissed. */
 @RunWith(RobolectricTestRunner.class)
 public class RingingTest {
@@ -147,9 +149,15 @@ public class RingingTest {
     @Test
     public void aOneShotAlarmEndsByItselfAfterItsMinutesAndClearsItsState() throws Exception {
         sound(Settings.System.DEFAULT_ALARM_ALERT_URI);
+        // a chosen sound that can no longer be read gives way to the default tone
+        Uri gone = Uri.parse("content://media/internal/audio/media/404");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException());
         long signal = System.currentTimeMillis() - 61_000;
-        settings().edit().putInt("dur_alarm", 1).putBoolean("alarm", true).putLong("current_alarm", signal).apply();
+        settings().edit().putString("sound_alarm", gone.toString())
+                .putInt("dur_alarm", 1).putBoolean("alarm", true).putLong("current_alarm", signal).apply();
         ActivityController<AlarmActivity> controller = ring(false, signal);
+        assertEquals(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
+                shadowOf(player(controller.get())).getDataSource());
         after(300);
 
         assertTrue(controller.get().isFinishing());

@@ -131,4 +131,14 @@ public class SettingsTest {
         assertEquals("NONE", text(panel(main), R.id.name_alarm_trek));
         assertFalse(settings().contains("sound_alarm"));
     }
+
+    @Test
+    public void savedSoundsTheDeviceNoLongerHoldsShowNone() throws Exception {
+        String gone = "content://media/internal/audio/media/404";
+        settings().edit().putString("sound_timer", gone).putString("sound_alarm", gone).apply();
+        View panel = panel(launch().get());
+        assertEquals("NONE", text(panel, R.id.name_timer_trek));
+        assertEquals("NONE", text(panel, R.id.name_alarm_trek));
+        assertFalse(panel.findViewById(R.id.play_timer).isEnabled() || panel.findViewById(R.id.play_alarm).isEnabled());
+    }
 }

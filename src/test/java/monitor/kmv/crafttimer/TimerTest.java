@@ -84,4 +84,25 @@ public class TimerTest {
         assertEquals("00:00:00", text(view, R.id.test));
         assertFalse(settings().contains("current_timer"));
     }
+
+    @Test
+    public void aCountdownThatEndedShowsZeroAndTheNextStartCountsAgain() throws Exception {
+        // it ended while the app was away
+        settings().edit().putBoolean(MainActivity.MODE, MainActivity.TIMER).putBoolean("timer", true)
+                .putLong("current_timer", System.currentTimeMillis() - 5_000).apply();
+        View view = fragment(launch().get(), FragmentTimer.class).getView();
+        after(300);
+        assertEquals("00:00:00", text(view, R.id.test));
+        assertEquals("START", text(view, R.id.start_button));
+
+        turn(view, R.id.set_second, 1);
+        view.findViewById(R.id.start_button).performClick();
+        after(300);
+        assertEquals("00:00:00", text(view, R.id.test));
+        turn(view, R.id.set_second, 2);
+        view.findViewById(R.id.start_button).performClick();
+        assertEquals("STOP", text(view, R.id.start_button));
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        view.findViewById(R.id.reset_button).performClick();
+    }
 }

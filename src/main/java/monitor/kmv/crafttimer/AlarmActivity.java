@@ -127,9 +127,9 @@ public class AlarmActivity extends AppCompatActivity {
         mSeekOff.setMax(100);
         mSeekOff.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only a drag all the way to the end dismisses the screen.
-                if(i==100) exit();
+                if(progress==100) exit();
             }
 
             @Override

@@ -12,19 +12,19 @@ import androidx.annotation.RequiresApi;
  */
 final class ApiModelHelper {
    @RequiresApi(Build.VERSION_CODES.O)
-   static NotificationChannel createNotificationChannel(String notification_channel_id, CharSequence ch, int i) {
-      return new NotificationChannel(notification_channel_id, ch,i);
+   static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
+      return new NotificationChannel(id, name, importance);
    }
    @RequiresApi(Build.VERSION_CODES.M)
-   static Context getContext(SlideSetting context) {
-      return context.getContext();
+   static Context getContext(SlideSetting slideSetting) {
+      return slideSetting.getContext();
    }
 
-   @RequiresApi(Build.VERSION_CODES.O_MR1) static void setShowWhenLocked(AlarmActivity alarmActivity, boolean b) {
-      alarmActivity.setShowWhenLocked(b);
+   @RequiresApi(Build.VERSION_CODES.O_MR1) static void setShowWhenLocked(AlarmActivity alarmActivity, boolean showWhenLocked) {
+      alarmActivity.setShowWhenLocked(showWhenLocked);
    }
 
-   @RequiresApi(Build.VERSION_CODES.M) static void requestPermissions(SlideSetting slideSetting, String[] permissions,int i) {
-      slideSetting.requestPermissions(permissions, i);
+   @RequiresApi(Build.VERSION_CODES.M) static void requestPermissions(SlideSetting slideSetting, String[] permissions,int requestCode) {
+      slideSetting.requestPermissions(permissions, requestCode);
    }
 }

@@ -123,14 +123,13 @@ public class FragmentAlarm extends Fragment {
 
         mSetHour.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                // Gives click and vibration feedback unless silent mode is stored. i1 is the new
-                // value.
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                // Gives click and vibration feedback unless silent mode is stored.
                 if(!mSilent) {
                     playSound(soundID);
                     vibrator.vibrate(20);
                 }
-                mMyTime.setHour(i1);
+                mMyTime.setHour(newVal);
                 updateTime();
             }
         });
@@ -138,12 +137,12 @@ public class FragmentAlarm extends Fragment {
 
         mSetMinute.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 if(!mSilent) {
                     playSound(soundID);
                     vibrator.vibrate(20);
                 }
-                mMyTime.setMinute(i1);
+                mMyTime.setMinute(newVal);
                 updateTime();
             }
         });
@@ -151,12 +150,12 @@ public class FragmentAlarm extends Fragment {
 
         mSetSecond.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 if(!mSilent) {
                     playSound(soundID);
                     vibrator.vibrate(20);
                 }
-                mMyTime.setSecond(i1);
+                mMyTime.setSecond(newVal);
                 updateTime();
             }
         });
@@ -338,11 +337,11 @@ public class FragmentAlarm extends Fragment {
      * true means editing: pickers are on and the ad layout is shown. false means armed: the native
      * ad shows if it loaded, otherwise the gp panel.
      */
-    private void dePickers(boolean f) {
-        mSetHour.setEnabled(f);
-        mSetMinute.setEnabled(f);
-        mSetSecond.setEnabled(f);
-        if (f) {
+    private void dePickers(boolean enabled) {
+        mSetHour.setEnabled(enabled);
+        mSetMinute.setEnabled(enabled);
+        mSetSecond.setEnabled(enabled);
+        if (enabled) {
             mTemplateView.setVisibility(View.INVISIBLE);
             mLayoutAd.setVisibility(View.VISIBLE);
             mGPFragment.setVisibility(View.INVISIBLE);
@@ -363,13 +362,13 @@ public class FragmentAlarm extends Fragment {
     /**
      * Red marks an active timer or alarm, and the dark colour marks an inactive one.
      */
-    private void updateIcon(boolean type_timer, boolean type_alarm) {
-        if (type_timer) {
+    private void updateIcon(boolean timer, boolean alarm) {
+        if (timer) {
             mIconTimer.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red_dig), PorterDuff.Mode.SRC_IN);
         } else {
             mIconTimer.setColorFilter(ContextCompat.getColor(getActivity(), R.color.dark_digit), PorterDuff.Mode.SRC_IN);
         }
-        if (type_alarm) {
+        if (alarm) {
             mIconAlarm.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red_dig), PorterDuff.Mode.SRC_IN);
         } else {
             mIconAlarm.setColorFilter(ContextCompat.getColor(getActivity(), R.color.dark_digit), PorterDuff.Mode.SRC_IN);
@@ -407,15 +406,15 @@ public class FragmentAlarm extends Fragment {
     }
 
     /**
-     * f chooses the armed background. h chooses the highlighted red text and glow.
+     * stop chooses the armed background. shadow chooses the highlighted red text and glow.
      */
-    private void setStartButton(boolean f, boolean h) {
-        if (f) {
+    private void setStartButton(boolean stop, boolean shadow) {
+        if (stop) {
             mStartButton.setBackgroundResource(R.drawable.button_new);
         } else {
             mStartButton.setBackgroundResource(R.drawable.button_sg);
         }
-        if (h) {
+        if (shadow) {
             mStartButton.setTextColor(getActivity().getResources().getColor(R.color.red_dig));
             mStartButton.setShadowLayer(10, 0, 0, getActivity().getResources().getColor(R.color.red_dig));
         } else {

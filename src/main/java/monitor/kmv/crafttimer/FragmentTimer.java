@@ -314,12 +314,12 @@ public class FragmentTimer extends Fragment {
      * Passing true enables the pickers and shows the ad layout. Passing false locks them and shows
      * the native ad if one loaded, otherwise the gp panel.
      */
-    private void dePickers(boolean lock) {
-        mSetHour.setEnabled(lock);
-        mSetMinute.setEnabled(lock);
-        mSetSecond.setEnabled(lock);
+    private void dePickers(boolean enabled) {
+        mSetHour.setEnabled(enabled);
+        mSetMinute.setEnabled(enabled);
+        mSetSecond.setEnabled(enabled);
 
-        if (lock) {
+        if (enabled) {
             mTemplateView.setVisibility(View.INVISIBLE);
             mLayoutAd.setVisibility(View.VISIBLE);
             mGPFragment.setVisibility(View.INVISIBLE);

@@ -36,7 +36,7 @@ public class Signal {
         setTimeAlarm(false);
     }
 
-    private void setTimeAlarm(Boolean type) {
+    private void setTimeAlarm(boolean start) {
         Intent intent = new Intent(mContext, signalReceiver.class);
         intent.setAction(MainActivity.ALARM_ACTION);
         intent.putExtra(MainActivity.MODE_TYPE, mType);
@@ -49,16 +49,16 @@ public class Signal {
 
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-        int b = 0;
-        if (Build.VERSION.SDK_INT >= 31) b = PendingIntent.FLAG_MUTABLE;
+        int mutable = 0;
+        if (Build.VERSION.SDK_INT >= 31) mutable = PendingIntent.FLAG_MUTABLE;
         // Request code 0 and the action are shared, but the data URI differs. Timer and alarm
         // therefore get separate PendingIntents. A new Start of the same type replaces the earlier
         // one, and Stop cancels only its own type. API 31+ requires a mutability flag.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | b);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | mutable);
 
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
-        if (type)//Start
+        if (start)//Start
             if (Build.VERSION.SDK_INT < 24) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, mDelay, pendingIntent);
             } else {

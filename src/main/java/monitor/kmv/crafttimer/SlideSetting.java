@@ -375,8 +375,8 @@ public class SlideSetting extends Fragment {
         // Attached after the restore above, so restoring the state does not write it back.
         mAlarmType.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                mEditor.putBoolean("alarm_type", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                mEditor.putBoolean("alarm_type", isChecked);
                 mEditor.apply();
             }
         });

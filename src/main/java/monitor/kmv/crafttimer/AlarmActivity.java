@@ -58,7 +58,7 @@ public class AlarmActivity extends AppCompatActivity {
 
         // setShowWhenLocked exists only from API 27. The window flags added below cover older
         // versions too.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         }
 

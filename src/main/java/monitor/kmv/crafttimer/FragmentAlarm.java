@@ -3,6 +3,7 @@ package monitor.kmv.crafttimer;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -252,8 +253,7 @@ public class FragmentAlarm extends Fragment {
                     @Override
                     public void onNativeAdLoaded(NativeAd ad) {
                         NativeTemplateStyle.Builder builder = new NativeTemplateStyle.Builder();
-                        // Colour 0 gives a transparent background.
-                        ColorDrawable colorDrawableBackground = new ColorDrawable(0);
+                        ColorDrawable colorDrawableBackground = new ColorDrawable(Color.TRANSPARENT);
                         // Прозрачный фон
                         builder.withMainBackgroundColor(colorDrawableBackground);
 

@@ -50,7 +50,7 @@ public class Signal {
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
         int mutable = 0;
-        if (Build.VERSION.SDK_INT >= 31) mutable = PendingIntent.FLAG_MUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) mutable = PendingIntent.FLAG_MUTABLE;
         // Request code 0 and the action are shared, but the data URI differs. Timer and alarm
         // therefore get separate PendingIntents. A new Start of the same type replaces the earlier
         // one, and Stop cancels only its own type. API 31+ requires a mutability flag.
@@ -59,7 +59,7 @@ public class Signal {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
         if (start)//Start
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, mDelay, pendingIntent);
             } else {
                 // On API 24+ this variant still fires while the device is in Doze idle.

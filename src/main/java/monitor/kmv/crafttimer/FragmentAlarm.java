@@ -276,8 +276,7 @@ public class FragmentAlarm extends Fragment {
                 })
                 .build();
 
-        AdRequest adRequest = new AdRequest.Builder().build() ;
-        adLoader.loadAd(adRequest);
+        adLoader.loadAd(new AdRequest.Builder().build());
 
     }
 
@@ -430,8 +429,8 @@ public class FragmentAlarm extends Fragment {
     protected void playSound(int id) {
         if (id > 0) {
             AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-            float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             float volume = actualVolume / maxVolume;
             mSP.play(id, volume, volume, 1, 0, 1.0f);
         }

@@ -114,22 +114,19 @@ public class FragmentTimer extends Fragment {
             @Override
             public String format(int value) {
                 // Zero-padded to two digits, e.g. 5 shows as "05".
-                String tmpStr = String.format("%02d", value);
-                return tmpStr;
+                return String.format("%02d", value);
             }
         });
         mSetMinute.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
-                String tmpStr = String.format("%02d", value);
-                return tmpStr;
+                return String.format("%02d", value);
             }
         });
         mSetSecond.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
-                String tmpStr = String.format("%02d", value);
-                return tmpStr;
+                return String.format("%02d", value);
             }
         });
 

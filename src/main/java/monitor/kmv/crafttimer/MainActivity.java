@@ -164,10 +164,10 @@ public class MainActivity extends AppCompatActivity {
         soundID = mSP.load(this, R.raw.click1, 1);
         sl_soundID = mSP.load(this, R.raw.slide2, 1);
 //-------------------------------------------------------------------------------------------------
-        mTimerLed = (TextView) findViewById(R.id.timer_led);
-        mAlarmLed = (TextView) findViewById(R.id.alarm_led);
+        mTimerLed = findViewById(R.id.timer_led);
+        mAlarmLed = findViewById(R.id.alarm_led);
 
-        mType = (ToggleButton) findViewById(R.id.check_type);
+        mType = findViewById(R.id.check_type);
 
         mType.setOnCheckedChangeListener(new   CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
         mType.setChecked(mMode);
 //----------------------------------------------------------------------------------------------------------
 
-        mSettingLayout = (SlidingUpPanelLayout) findViewById(R.id.slider);
+        mSettingLayout = findViewById(R.id.slider);
         mSettingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {}

@@ -36,8 +36,8 @@ public class RateActivity extends AppCompatActivity {
         mSettings = getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
         mEditor = mSettings.edit();
 
-        mText = (TextView) findViewById(R.id.rate_text_msg);
-        mCloseButton = (ImageButton) findViewById(R.id.alarm_close_button);
+        mText = findViewById(R.id.rate_text_msg);
+        mCloseButton = findViewById(R.id.alarm_close_button);
         // container closes: counter alarm is disable (STATE_DISABLE = -1)
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,7 +48,7 @@ public class RateActivity extends AppCompatActivity {
             }
         });
 
-        mRememberButton = (ImageButton) findViewById(R.id.remember_button);
+        mRememberButton = findViewById(R.id.remember_button);
         // container closes: counter alarm restart (STATE_WAIT = 0), and run later (15 starts)
         mRememberButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class RateActivity extends AppCompatActivity {
                 finish();
             }
         });
-        mRateButton = (ImageButton) findViewById(R.id.rate_button);
+        mRateButton = findViewById(R.id.rate_button);
         // go to google play market to rate the application
         mRateButton.setOnClickListener(new View.OnClickListener() {
             @Override

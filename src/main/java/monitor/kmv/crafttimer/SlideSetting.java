@@ -104,7 +104,7 @@ public class SlideSetting extends Fragment {
         // One editor is shared by every listener, and each change is committed with apply().
         mEditor = mSettings.edit();
 
-        mSilent = (CheckBox) view.findViewById(R.id.silent);
+        mSilent = view.findViewById(R.id.silent);
         mSilent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,8 +112,8 @@ public class SlideSetting extends Fragment {
                 mEditor.apply();
             }
         });
-        mSetTimerDur = (NumberPicker) view.findViewById(R.id.set_timer_dur);
-        mSetAlarmDur = (NumberPicker) view.findViewById(R.id.set_alarm_dur);
+        mSetTimerDur = view.findViewById(R.id.set_timer_dur);
+        mSetAlarmDur = view.findViewById(R.id.set_alarm_dur);
 
         // Both durations are limited to 1..10 and default to 1.
         mSetTimerDur.setMinValue(1);
@@ -153,12 +153,12 @@ public class SlideSetting extends Fragment {
             }
         });
 
-        mPlayTimer = (ImageButton) view.findViewById(R.id.play_timer);
-        mStopTimer = (ImageButton) view.findViewById(R.id.stop_timer);
-        mPlayAlarm = (ImageButton) view.findViewById(R.id.play_alarm);
-        mStopAlarm = (ImageButton) view.findViewById(R.id.stop_alarm);
+        mPlayTimer = view.findViewById(R.id.play_timer);
+        mStopTimer = view.findViewById(R.id.stop_timer);
+        mPlayAlarm = view.findViewById(R.id.play_alarm);
+        mStopAlarm = view.findViewById(R.id.stop_alarm);
 
-        mNameTimerTrek = (TextView) view.findViewById(R.id.name_timer_trek);
+        mNameTimerTrek = view.findViewById(R.id.name_timer_trek);
 
         // A saved URI string fills in the title. With no key, the title reads "NONE" and play and
         // stop stay disabled.
@@ -180,7 +180,7 @@ public class SlideSetting extends Fragment {
             mStopTimer.setEnabled(false);
         }
 
-        mVolumeTimer = (SeekBar) view.findViewById(R.id.volume_timer);
+        mVolumeTimer = view.findViewById(R.id.volume_timer);
         // The bar range equals the alarm stream range, so progress is a stream volume index. With
         // a max of 7, progress runs 0..7.
         mVolumeTimer.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
@@ -188,7 +188,7 @@ public class SlideSetting extends Fragment {
         // last, so with timer 3 and alarm 5 saved, the stream ends at 5.
         mVolumeTimer.setProgress(setVolume("volume_timer"));
 
-        mNameAlarmTrek = (TextView) view.findViewById(R.id.name_alarm_trek);
+        mNameAlarmTrek = view.findViewById(R.id.name_alarm_trek);
         if (mSettings.contains("sound_alarm")) {
             mUriAlarm = Uri.parse(mSettings.getString("sound_alarm", null));
             mRingtone = mUriAlarm == null ? null : RingtoneManager.getRingtone(getActivity().getApplicationContext(), mUriAlarm);
@@ -205,11 +205,11 @@ public class SlideSetting extends Fragment {
             mStopAlarm.setEnabled(false);
         }
 
-        mVolumeAlarm = (SeekBar) view.findViewById(R.id.volume_alarm);
+        mVolumeAlarm = view.findViewById(R.id.volume_alarm);
         mVolumeAlarm.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
         mVolumeAlarm.setProgress(setVolume("volume_alarm"));
 
-        mPickTimerTrack = (ImageButton) view.findViewById(R.id.pick_timer_track);
+        mPickTimerTrack = view.findViewById(R.id.pick_timer_track);
         mPickTimerTrack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,7 +295,7 @@ public class SlideSetting extends Fragment {
             }
         });
 
-        mPickAlarmTrack = (ImageButton) view.findViewById(R.id.pick_alarm_track);
+        mPickAlarmTrack = view.findViewById(R.id.pick_alarm_track);
         mPickAlarmTrack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -367,7 +367,7 @@ public class SlideSetting extends Fragment {
             }
         });
 
-        mAlarmType = (ToggleButton) view.findViewById(R.id.check_type);
+        mAlarmType = view.findViewById(R.id.check_type);
         // With no saved key, the toggle keeps its layout default.
         if (mSettings.contains("alarm_type")) {
             mAlarmType.setChecked(mSettings.getBoolean("alarm_type", false));

@@ -54,7 +54,7 @@ public class AlarmActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The same flag is passed back to MainActivity in onDestroy and saved under "mode" in
         // exit().
-        mMode = intent.getBooleanExtra("monitor.kmv.crafttimer.actions.MODE_TYPE", false);
+        mMode = intent.getBooleanExtra(MainActivity.MODE_TYPE, false);
 
         // setShowWhenLocked exists only from API 27. The window flags added below cover older
         // versions too.
@@ -62,7 +62,7 @@ public class AlarmActivity extends AppCompatActivity {
             setShowWhenLocked(true);
         }
 
-        mSettings = getSharedPreferences("settings", Context.MODE_PRIVATE);
+        mSettings = getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
         mEditor = mSettings.edit();
         audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
         // The alarm stream volume before ringing. onDestroy restores it, and it is the fallback
@@ -72,34 +72,34 @@ public class AlarmActivity extends AppCompatActivity {
         mDur = 1;
 
         if (mMode) {
-            if (mSettings.contains("sound_timer")) {
-                mPath = mSettings.getString("sound_timer", null);
+            if (mSettings.contains(MainActivity.SOUND_TIMER_PATH)) {
+                mPath = mSettings.getString(MainActivity.SOUND_TIMER_PATH, null);
             }
-            if (mSettings.contains("volume_timer")) {
-                mVol = mSettings.getInt("volume_timer", mSaveVol);
+            if (mSettings.contains(MainActivity.SOUND_VOLUME_TIMER)) {
+                mVol = mSettings.getInt(MainActivity.SOUND_VOLUME_TIMER, mSaveVol);
             }
-            if (mSettings.contains("dur_timer")) {
+            if (mSettings.contains(MainActivity.SOUND_DUR_TIMER)) {
                 // The default argument never applies because contains() was checked first.
-                mDur = mSettings.getInt("dur_timer", 1);
+                mDur = mSettings.getInt(MainActivity.SOUND_DUR_TIMER, 1);
             }
-            if (mSettings.contains("current_timer")) {
-                mSigTime = mSettings.getLong("current_timer", 0);
+            if (mSettings.contains(MainActivity.CURRENT_TIMER)) {
+                mSigTime = mSettings.getLong(MainActivity.CURRENT_TIMER, 0);
             }
         } else {
-            if (mSettings.contains("sound_alarm")) {
-                mPath = mSettings.getString("sound_alarm", null);
+            if (mSettings.contains(MainActivity.SOUND_ALARM_PATH)) {
+                mPath = mSettings.getString(MainActivity.SOUND_ALARM_PATH, null);
             }
-            if (mSettings.contains("volume_alarm")) {
-                mVol = mSettings.getInt("volume_alarm", mSaveVol);
+            if (mSettings.contains(MainActivity.SOUND_VOLUME_ALARM)) {
+                mVol = mSettings.getInt(MainActivity.SOUND_VOLUME_ALARM, mSaveVol);
             }
-            if (mSettings.contains("dur_alarm")) {
-                mDur = mSettings.getInt("dur_alarm", 1);
+            if (mSettings.contains(MainActivity.SOUND_DUR_ALARM)) {
+                mDur = mSettings.getInt(MainActivity.SOUND_DUR_ALARM, 1);
             }
-            if (mSettings.contains("current_alarm")) {
-                mSigTime = mSettings.getLong("current_alarm", 0);
+            if (mSettings.contains(MainActivity.CURRENT_ALARM)) {
+                mSigTime = mSettings.getLong(MainActivity.CURRENT_ALARM, 0);
             }
-            if (mSettings.contains("alarm_type")) {
-                mAlarmType = mSettings.getBoolean("alarm_type", false);
+            if (mSettings.contains(MainActivity.ALARM_TYPE)) {
+                mAlarmType = mSettings.getBoolean(MainActivity.ALARM_TYPE, false);
             }
         }
 
@@ -113,7 +113,7 @@ public class AlarmActivity extends AppCompatActivity {
             mSigTime = calendar.getTimeInMillis();
 
             // update next alarm event
-            mEditor.putLong("current_alarm",mSigTime).apply();
+            mEditor.putLong(MainActivity.CURRENT_ALARM,mSigTime).apply();
             new Signal( this, mSigTime, false).Start();
         }
 
@@ -171,7 +171,7 @@ public class AlarmActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("monitor.kmv.crafttimer.actions.MODE_TYPE", mMode);
+        intent.putExtra(MainActivity.MODE_TYPE, mMode);
         startActivity(intent);
     }
 
@@ -270,14 +270,14 @@ public class AlarmActivity extends AppCompatActivity {
      * because it already points at tomorrow. finishAndRemoveTask() then leads to onDestroy.
      */
     private void exit(){
-        mEditor.putBoolean("mode",mMode).apply();
+        mEditor.putBoolean(MainActivity.MODE,mMode).apply();
         if (mMode) {
-            mEditor.remove("current_timer").apply();
-            mEditor.remove("timer").apply();
+            mEditor.remove(MainActivity.CURRENT_TIMER).apply();
+            mEditor.remove(MainActivity.TIMER_STARTED).apply();
         } else {
             if (!mAlarmType) {
-                mEditor.remove("current_alarm").apply();
-                mEditor.remove("alarm").apply();
+                mEditor.remove(MainActivity.CURRENT_ALARM).apply();
+                mEditor.remove(MainActivity.ALARM_STARTED).apply();
             }
         }
 

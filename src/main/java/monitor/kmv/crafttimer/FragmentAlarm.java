@@ -80,7 +80,7 @@ public class FragmentAlarm extends Fragment {
         soundID = mSP.load(getActivity(),R.raw.click2,1);
         bt_soundID = mSP.load(getActivity(),R.raw.button,1);
 
-        mSettings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        mSettings = getActivity().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
         mEditor = mSettings.edit();
 
         getSettings();
@@ -184,7 +184,7 @@ public class FragmentAlarm extends Fragment {
                     // as the ring start time.
                     mAlarmTime = calendar.getTimeInMillis();
                     // set next alarm event
-                    mEditor.putLong("current_alarm", mAlarmTime).apply();
+                    mEditor.putLong(MainActivity.CURRENT_ALARM, mAlarmTime).apply();
                     new Signal( getActivity(), mAlarmTime, false).Start();
 
                     mStartButton.setText(getActivity().getString(R.string.btn_off));
@@ -205,7 +205,7 @@ public class FragmentAlarm extends Fragment {
                 // persisted under "alarm" for getSettings().
                 mStartAlarm = !mStartAlarm;
 
-                mEditor.putBoolean("alarm", mStartAlarm).apply();
+                mEditor.putBoolean(MainActivity.ALARM_STARTED, mStartAlarm).apply();
                 updateIcon(mStartTimer, mStartAlarm);
             }
         });
@@ -222,8 +222,8 @@ public class FragmentAlarm extends Fragment {
 
                 timeReset();
 
-                mEditor.remove("current_alarm").apply();
-                mEditor.remove("alarm").apply();
+                mEditor.remove(MainActivity.CURRENT_ALARM).apply();
+                mEditor.remove(MainActivity.ALARM_STARTED).apply();
                 updateIcon(mStartTimer, mStartAlarm);
             }
         });
@@ -288,27 +288,27 @@ public class FragmentAlarm extends Fragment {
     private void getSettings() {
 
         if (mSettings == null) {
-            mSettings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+            mSettings = getActivity().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
             mEditor = mSettings.edit();
         }
 
         mStartAlarm = false;
         mStartTimer = false;
 
-        if (mSettings.contains("timer")) {
-            mStartTimer = mSettings.getBoolean("timer",false);
+        if (mSettings.contains(MainActivity.TIMER_STARTED)) {
+            mStartTimer = mSettings.getBoolean(MainActivity.TIMER_STARTED,false);
         }
 
-        if (mSettings.contains("alarm")) {
-            mStartAlarm = mSettings.getBoolean("alarm",false);
+        if (mSettings.contains(MainActivity.ALARM_STARTED)) {
+            mStartAlarm = mSettings.getBoolean(MainActivity.ALARM_STARTED,false);
         }
 
-        if (mSettings.contains("silent")) {
-            mSilent = mSettings.getBoolean("silent",false);
+        if (mSettings.contains(MainActivity.SILENT)) {
+            mSilent = mSettings.getBoolean(MainActivity.SILENT,false);
         }
 
-        if (mSettings.contains("current_alarm")) {
-            mAlarmTime = mSettings.getLong("current_alarm",0);
+        if (mSettings.contains(MainActivity.CURRENT_ALARM)) {
+            mAlarmTime = mSettings.getLong(MainActivity.CURRENT_ALARM,0);
         }
     }
 

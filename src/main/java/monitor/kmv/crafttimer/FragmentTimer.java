@@ -87,7 +87,7 @@ public class FragmentTimer extends Fragment {
         bt_soundID = mSP.load(getActivity(), R.raw.button, 1);
         tik_soundID = mSP.load(getActivity(), R.raw.tik, 1);
 
-        mSettings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        mSettings = getActivity().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
         mEditor = mSettings.edit();
 
         getSettings();
@@ -187,7 +187,7 @@ public class FragmentTimer extends Fragment {
 
                     // Persisted so getSettings can restore the running countdown when the fragment
                     // resumes or is shown again.
-                    mEditor.putLong("current_timer", mTimerTime).apply();
+                    mEditor.putLong(MainActivity.CURRENT_TIMER, mTimerTime).apply();
 
                     Signal signal = new Signal(getActivity(), mTimerTime, true);
                     signal.Start();
@@ -216,7 +216,7 @@ public class FragmentTimer extends Fragment {
                 // The toggle comes after both branches because each branch reads the old value of
                 // mStartTimer.
                 mStartTimer = !mStartTimer;
-                mEditor.putBoolean("timer", mStartTimer).apply();
+                mEditor.putBoolean(MainActivity.TIMER_STARTED, mStartTimer).apply();
                 updateIcon(mStartTimer, mStartAlarm);
 
             }
@@ -238,8 +238,8 @@ public class FragmentTimer extends Fragment {
 
                 if (!mSilent) playSound(bt_soundID);
                 timeReset();
-                mEditor.remove("current_timer").apply();
-                mEditor.remove("timer").apply();
+                mEditor.remove(MainActivity.CURRENT_TIMER).apply();
+                mEditor.remove(MainActivity.TIMER_STARTED).apply();
                 updateIcon(mStartTimer, mStartAlarm);
 
             }
@@ -430,7 +430,7 @@ public class FragmentTimer extends Fragment {
                         if (mMyTime.getHour() == 0 && mMyTime.getMinute() == 0 && mMyTime.getSecond() == 0) {
                             timeReset();
                             mStartTimer = false;
-                            mEditor.putBoolean("timer", false).apply();
+                            mEditor.putBoolean(MainActivity.TIMER_STARTED, false).apply();
                             updateIcon(mStartTimer, mStartAlarm);
                         }
 
@@ -461,7 +461,7 @@ public class FragmentTimer extends Fragment {
 
     private void getSettings() {
         if (mSettings == null) {
-            mSettings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+            mSettings = getActivity().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
             mEditor = mSettings.edit();
         }
 
@@ -469,17 +469,17 @@ public class FragmentTimer extends Fragment {
         // mSilent and mTimerTime keep their previous values when their keys are absent.
         mStartTimer = false;
         mStartAlarm = false;
-        if (mSettings.contains("timer")) {
-            mStartTimer = mSettings.getBoolean("timer", false);
+        if (mSettings.contains(MainActivity.TIMER_STARTED)) {
+            mStartTimer = mSettings.getBoolean(MainActivity.TIMER_STARTED, false);
         }
-        if (mSettings.contains("alarm")) {
-            mStartAlarm = mSettings.getBoolean("alarm", false);
+        if (mSettings.contains(MainActivity.ALARM_STARTED)) {
+            mStartAlarm = mSettings.getBoolean(MainActivity.ALARM_STARTED, false);
         }
-        if (mSettings.contains("silent")) {
-            mSilent = mSettings.getBoolean("silent", false);
+        if (mSettings.contains(MainActivity.SILENT)) {
+            mSilent = mSettings.getBoolean(MainActivity.SILENT, false);
         }
-        if (mSettings.contains("current_timer")) {
-            mTimerTime = mSettings.getLong("current_timer", 0);
+        if (mSettings.contains(MainActivity.CURRENT_TIMER)) {
+            mTimerTime = mSettings.getLong(MainActivity.CURRENT_TIMER, 0);
         }
     }
 
@@ -489,7 +489,7 @@ public class FragmentTimer extends Fragment {
         // stopped, as the tick does at zero.
         if (mStartTimer && mTimerTime - System.currentTimeMillis() < 1000) {
             mStartTimer = false;
-            mEditor.putBoolean("timer", false).apply();
+            mEditor.putBoolean(MainActivity.TIMER_STARTED, false).apply();
         }
         if (mStartTimer) {
             GregorianCalendar cal = (GregorianCalendar) GregorianCalendar.getInstance();

@@ -100,7 +100,7 @@ public class SlideSetting extends Fragment {
         // Read before any setVolume call below changes STREAM_ALARM.
         mSaveVol = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         //Настроечные данные
-        mSettings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        mSettings = getActivity().getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
         // One editor is shared by every listener, and each change is committed with apply().
         mEditor = mSettings.edit();
 
@@ -108,7 +108,7 @@ public class SlideSetting extends Fragment {
         mSilent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mEditor.putBoolean("silent", mSilent.isChecked());
+                mEditor.putBoolean(MainActivity.SILENT, mSilent.isChecked());
                 mEditor.apply();
             }
         });
@@ -122,33 +122,33 @@ public class SlideSetting extends Fragment {
         mSetAlarmDur.setMaxValue(10);
 
         // A missing key is stored as 1, so the saved value matches the picker minimum on screen.
-        if (mSettings.contains("dur_timer")) {
-            mSetTimerDur.setValue(mSettings.getInt("dur_timer", 1));
+        if (mSettings.contains(MainActivity.SOUND_DUR_TIMER)) {
+            mSetTimerDur.setValue(mSettings.getInt(MainActivity.SOUND_DUR_TIMER, 1));
         } else {
-            mEditor.putInt("dur_timer", 1).apply();
+            mEditor.putInt(MainActivity.SOUND_DUR_TIMER, 1).apply();
         }
-        if (mSettings.contains("dur_alarm")) {
-            mSetAlarmDur.setValue(mSettings.getInt("dur_alarm", 1));
+        if (mSettings.contains(MainActivity.SOUND_DUR_ALARM)) {
+            mSetAlarmDur.setValue(mSettings.getInt(MainActivity.SOUND_DUR_ALARM, 1));
         } else {
-            mEditor.putInt("dur_alarm", 1).apply();
+            mEditor.putInt(MainActivity.SOUND_DUR_ALARM, 1).apply();
         }
-        if (mSettings.contains("silent")) {
-            mSilent.setChecked(mSettings.getBoolean("silent", false));
+        if (mSettings.contains(MainActivity.SILENT)) {
+            mSilent.setChecked(mSettings.getBoolean(MainActivity.SILENT, false));
         } else {
-            mEditor.putBoolean("silent", false);
+            mEditor.putBoolean(MainActivity.SILENT, false);
         }
 
         mSetTimerDur.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                mEditor.putInt("dur_timer", newVal);
+                mEditor.putInt(MainActivity.SOUND_DUR_TIMER, newVal);
                 mEditor.apply();
             }
         });
         mSetAlarmDur.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                mEditor.putInt("dur_alarm", newVal);
+                mEditor.putInt(MainActivity.SOUND_DUR_ALARM, newVal);
                 mEditor.apply();
             }
         });
@@ -162,8 +162,8 @@ public class SlideSetting extends Fragment {
 
         // A saved URI string fills in the title. With no key, the title reads "NONE" and play and
         // stop stay disabled.
-        if (mSettings.contains("sound_timer")) {
-            mUriTimer = Uri.parse(mSettings.getString("sound_timer", null));
+        if (mSettings.contains(MainActivity.SOUND_TIMER_PATH)) {
+            mUriTimer = Uri.parse(mSettings.getString(MainActivity.SOUND_TIMER_PATH, null));
             // mRingtone is shared by both sound slots and holds whichever was loaded last. Here it
             // is used only for the title. A URI that it cannot resolve shows as "NONE".
             mRingtone = mUriTimer == null ? null : RingtoneManager.getRingtone(getActivity().getApplicationContext(), mUriTimer);
@@ -186,11 +186,11 @@ public class SlideSetting extends Fragment {
         mVolumeTimer.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
         // setVolume also applies a saved level to the alarm stream. The alarm call below runs
         // last, so with timer 3 and alarm 5 saved, the stream ends at 5.
-        mVolumeTimer.setProgress(setVolume("volume_timer"));
+        mVolumeTimer.setProgress(setVolume(MainActivity.SOUND_VOLUME_TIMER));
 
         mNameAlarmTrek = view.findViewById(R.id.name_alarm_trek);
-        if (mSettings.contains("sound_alarm")) {
-            mUriAlarm = Uri.parse(mSettings.getString("sound_alarm", null));
+        if (mSettings.contains(MainActivity.SOUND_ALARM_PATH)) {
+            mUriAlarm = Uri.parse(mSettings.getString(MainActivity.SOUND_ALARM_PATH, null));
             mRingtone = mUriAlarm == null ? null : RingtoneManager.getRingtone(getActivity().getApplicationContext(), mUriAlarm);
             if (mRingtone != null) {
                 mNameAlarmTrek.setText(mRingtone.getTitle(getActivity()));
@@ -207,7 +207,7 @@ public class SlideSetting extends Fragment {
 
         mVolumeAlarm = view.findViewById(R.id.volume_alarm);
         mVolumeAlarm.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
-        mVolumeAlarm.setProgress(setVolume("volume_alarm"));
+        mVolumeAlarm.setProgress(setVolume(MainActivity.SOUND_VOLUME_ALARM));
 
         mPickTimerTrack = view.findViewById(R.id.pick_timer_track);
         mPickTimerTrack.setOnClickListener(new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class SlideSetting extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Saved once when the touch ends, not on every step.
-                mEditor.putInt("volume_timer", seekBar.getProgress());
+                mEditor.putInt(MainActivity.SOUND_VOLUME_TIMER, seekBar.getProgress());
                 mEditor.apply();
             }
         });
@@ -270,7 +270,7 @@ public class SlideSetting extends Fragment {
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                     // Applies the saved timer level to the stream; the return value is not needed
                     // here.
-                    setVolume("volume_timer");
+                    setVolume(MainActivity.SOUND_VOLUME_TIMER);
                     mMediaPlayer.prepare();
                     // Marks the timer preview as playing, so the timer bar now drives the volume.
                     mStatus = 1;
@@ -333,7 +333,7 @@ public class SlideSetting extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                mEditor.putInt("volume_alarm", seekBar.getProgress());
+                mEditor.putInt(MainActivity.SOUND_VOLUME_ALARM, seekBar.getProgress());
                 mEditor.apply();
             }
         });
@@ -347,7 +347,7 @@ public class SlideSetting extends Fragment {
                     mMediaPlayer = new MediaPlayer();
                     mMediaPlayer.setDataSource(getActivity(), mUriAlarm);
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-                    setVolume("volume_alarm");
+                    setVolume(MainActivity.SOUND_VOLUME_ALARM);
                     mMediaPlayer.prepare();
                     mStatus = 2;
                     mMediaPlayer.start();
@@ -369,14 +369,14 @@ public class SlideSetting extends Fragment {
 
         mAlarmType = view.findViewById(R.id.check_type);
         // With no saved key, the toggle keeps its layout default.
-        if (mSettings.contains("alarm_type")) {
-            mAlarmType.setChecked(mSettings.getBoolean("alarm_type", false));
+        if (mSettings.contains(MainActivity.ALARM_TYPE)) {
+            mAlarmType.setChecked(mSettings.getBoolean(MainActivity.ALARM_TYPE, false));
         }
         // Attached after the restore above, so restoring the state does not write it back.
         mAlarmType.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                mEditor.putBoolean("alarm_type", isChecked);
+                mEditor.putBoolean(MainActivity.ALARM_TYPE, isChecked);
                 mEditor.apply();
             }
         });
@@ -412,20 +412,20 @@ public class SlideSetting extends Fragment {
                         mPlayTimer.setEnabled(true);
                         mStopTimer.setEnabled(true);
                         // Stored as a string and read back with Uri.parse in onCreateView.
-                        mEditor.putString("sound_timer", mUriTimer.toString());
+                        mEditor.putString(MainActivity.SOUND_TIMER_PATH, mUriTimer.toString());
                         mEditor.apply();
                     } else {
                         mNameTimerTrek.setText("NONE");
                         mPlayTimer.setEnabled(false);
                         mStopTimer.setEnabled(false);
-                        mEditor.remove("sound_timer");
+                        mEditor.remove(MainActivity.SOUND_TIMER_PATH);
                         mEditor.apply();
                     }
                 } else {
                     mNameTimerTrek.setText("NONE");
                     mPlayTimer.setEnabled(false);
                     mStopTimer.setEnabled(false);
-                    mEditor.remove("sound_timer");
+                    mEditor.remove(MainActivity.SOUND_TIMER_PATH);
                     mEditor.apply();
                 }
             } else if (requestCode == PICK_SOUND_ALARM) {
@@ -436,20 +436,20 @@ public class SlideSetting extends Fragment {
                         mNameAlarmTrek.setText(mRingtone.getTitle(getActivity()));
                         mPlayAlarm.setEnabled(true);
                         mStopAlarm.setEnabled(true);
-                        mEditor.putString("sound_alarm", mUriAlarm.toString());
+                        mEditor.putString(MainActivity.SOUND_ALARM_PATH, mUriAlarm.toString());
                         mEditor.apply();
                     } else {
                         mNameAlarmTrek.setText("NONE");
                         mPlayAlarm.setEnabled(false);
                         mStopAlarm.setEnabled(false);
-                        mEditor.remove("sound_alarm");
+                        mEditor.remove(MainActivity.SOUND_ALARM_PATH);
                         mEditor.apply();
                     }
                 } else {
                     mNameAlarmTrek.setText("NONE");
                     mPlayAlarm.setEnabled(false);
                     mStopAlarm.setEnabled(false);
-                    mEditor.remove("sound_alarm");
+                    mEditor.remove(MainActivity.SOUND_ALARM_PATH);
                     mEditor.apply();
                 }
             }

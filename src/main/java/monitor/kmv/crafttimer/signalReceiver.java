@@ -15,7 +15,7 @@ public class signalReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent signal) {
         //Запуск экрана сигнала с переданным режимом
 
-        boolean type=signal.getBooleanExtra("monitor.kmv.crafttimer.actions.MODE_TYPE", false);
+        boolean type=signal.getBooleanExtra(MainActivity.MODE_TYPE, false);
         mIntent = new Intent(context, AlarmActivity.class);
         // NEW_TASK is required when starting an activity from a receiver context; SINGLE_TOP
         // reuses an instance already on top.
@@ -23,7 +23,7 @@ public class signalReceiver extends BroadcastReceiver {
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Same key as the incoming extra; it is false when absent.
-        mIntent.putExtra("monitor.kmv.crafttimer.actions.MODE_TYPE", type);
+        mIntent.putExtra(MainActivity.MODE_TYPE, type);
         context.getApplicationContext().startActivity(mIntent);
 
     }

@@ -122,19 +122,19 @@ public class MainActivity extends AppCompatActivity {
 
         //Create and hide Fragments timer, alarm. A recreated activity takes back the pair that the
         // fragment manager restored.
-        mFragmentTimer = savedInstanceState == null ? new FragmentTimer()
-                : (FragmentTimer) getFragmentManager().findFragmentByTag("timer");
-        mFragmentAlarm = savedInstanceState == null ? new FragmentAlarm()
-                : (FragmentAlarm) getFragmentManager().findFragmentByTag("alarm");
-
         FragmentTransaction fragmentTransaction = getFragmentManager()
                                                  .beginTransaction();
 
         // Both fragments share one container and one is always hidden. Switching modes only
         // toggles visibility, so each fragment keeps its own state.
         if (savedInstanceState == null) {
+            mFragmentTimer = new FragmentTimer();
+            mFragmentAlarm = new FragmentAlarm();
             fragmentTransaction.add(R.id.fragment_container, mFragmentTimer, "timer");
             fragmentTransaction.add(R.id.fragment_container, mFragmentAlarm, "alarm");
+        } else {
+            mFragmentTimer = (FragmentTimer) getFragmentManager().findFragmentByTag("timer");
+            mFragmentAlarm = (FragmentAlarm) getFragmentManager().findFragmentByTag("alarm");
         }
 
         if (mMode) {
